@@ -1,0 +1,128 @@
+package com.sellerex.audiocontrollerbt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
+import android.view.View;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+
+import recorder.LsP2Recorder;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConnectionTest extends MainScreen {
+
+    private String string(int id) {
+        return activity.getString(id);
+    }
+
+    @Test
+    public void connectsAndFollowsRecorderState() throws Exception {
+        recorder = LsP2Recorder.pair("LS-P2");
+        recorder.command("RECORD");
+        open();
+        ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(string(R.string.connect_title), shadowOf(dialog).getTitle());
+        assertEquals(string(R.string.connecting), shadowOf(dialog).getMessage());
+
+        waitFor(() -> string(R.string.connected).equals(banner()));
+        long connected = System.currentTimeMillis();
+        assertFalse(dialog.isShowing());
+        assertEquals(View.GONE, view(R.id.btnConnect).getVisibility());
+        waitFor(() -> shown(R.id.layoutRecording) && shown(R.id.imageStateRecording) && shown(R.id.imageIpodActive));
+        waitFor(() -> null == banner());
+        long hidden = System.currentTimeMillis() - connected;
+        assertTrue(hidden + " ms", hidden > 1500 && hidden < 3500);
+    }
+
+    @Test
+    public void recorderFoundByAddressWhenNamedOtherwise() throws Exception {
+        recorder = LsP2Recorder.pair("Voice Recorder");
+        open();
+        waitFor(() -> string(R.string.connected).equals(banner()));
+    }
+
+    @Test
+    public void recorderAlreadyPausedShowsPause() throws Exception {
+        recorder = LsP2Recorder.pair("LS-P2");
+        recorder.command("RECORD");
+        recorder.command("RECORD");
+        open();
+        waitFor(() -> shown(R.id.layoutPause) && shown(R.id.imageStatePause) && shown(R.id.imagePauseAnime));
+        assertFalse(shown(R.id.layoutRecording));
+    }
+
+    @Test
+    public void failureShowsConnectButtonWhichRetries() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        open();
+        waitFor(() -> string(R.string.connect_message).equals(banner()) && shown(R.id.btnConnect));
+
+        recorder = LsP2Recorder.pair("LS-P2");
+        view(R.id.btnConnect).performClick();
+        waitFor(() -> string(R.string.connected).equals(banner()));
+    }
+
+    @Test
+    public void bluetoothOffAsksToTurnItOnAndYesConnects() throws Exception {
+        // an adapter that is off lists no bonded devices
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        open();
+        IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.getAction());
+        waitFor(() -> string(R.string.connect_message).equals(banner()));
+
+        recorder = LsP2Recorder.pair("LS-P2");
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
+        waitFor(() -> string(R.string.connected).equals(banner()));
+    }
+
+    @Test
+    public void bluetoothOffAndNoShowsConnectBanner() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        open();
+        IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(string(R.string.connect_message), banner());
+        assertTrue(shown(R.id.btnConnect));
+    }
+
+    @Test
+    public void leavingStopsThreadsAndClosesSocket() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        openConnected();
+        BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(LsP2Recorder.ADDRESS)
+                .createRfcommSocketToServiceRecord(UUID.randomUUID());
+        assertTrue(socket.isConnected());
+        List<Thread> threads = new ArrayList<Thread>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getName().matches("CommandThread|TimeOutWatchThread")) {
+                threads.add(thread);
+            }
+        }
+        assertEquals(2, threads.size());
+
+        controller.pause().stop().destroy();
+        assertFalse(socket.isConnected());
+        for (Thread thread : threads) {
+            thread.join(1000);
+            assertFalse(thread.getName(), thread.isAlive());
+        }
+    }
+}
