@@ -38,6 +38,12 @@ public class CommandTest extends MainScreen {
         return x != view.getTranslationX();
     }
 
+    /** The two wave images scroll one width apart. */
+    private void assertSideBySide() {
+        View wave = view(R.id.imageWave);
+        assertEquals(view(R.id.imageWave2).getTranslationX() - wave.getWidth(), wave.getTranslationX(), 2f);
+    }
+
     private void press(int id) {
         view(id).performClick();
     }
@@ -64,18 +70,24 @@ public class CommandTest extends MainScreen {
         assertEquals("RECORD", recorder.received.get(1));
         assertTrue(shown(R.id.imageIpodActive) && shown(R.id.imageStateRecording) && shown(R.id.layoutWave));
         assertFalse(shown(R.id.layoutStandby) || shown(R.id.imageStateStandby));
-        assertTrue(scrolls(view(R.id.imageWave)));
+        View wave = view(R.id.imageWave);
+        assertTrue(scrolls(wave));
+        assertSideBySide();
 
         pause();
         assertTrue(shown(R.id.imageStatePause) && shown(R.id.imagePauseAnime));
-        assertFalse(scrolls(view(R.id.imageWave)));
+        assertFalse(scrolls(wave));
         steps(500);
         assertTrue(view(R.id.imageStatePause).getAlpha() < 1f);
+        float paused = wave.getTranslationX();
 
         press(R.id.btnStartPause);
         waitFor(() -> shown(R.id.layoutRecording));
         assertEquals(Arrays.asList("STATE", "RECORD", "RECORD", "RECORD"), recorder.received);
-        assertTrue(scrolls(view(R.id.imageWave)));
+        assertTrue(scrolls(wave));
+        // it goes on from where it paused
+        assertEquals(paused, wave.getTranslationX(), 10f);
+        assertSideBySide();
     }
 
     @Test
@@ -156,9 +168,11 @@ public class CommandTest extends MainScreen {
         assertEquals("2", ((TextView) second.findViewById(R.id.textIndex)).getText().toString());
         assertFalse(scrolls(first) || scrolls(second));
 
+        float paused = first.getTranslationX();
         press(R.id.btnStartPause);
         waitFor(() -> shown(R.id.layoutRecording));
         assertTrue(scrolls(first) && scrolls(second));
+        assertEquals(paused, first.getTranslationX(), 10f);
 
         pause();
         press(R.id.btnStop);

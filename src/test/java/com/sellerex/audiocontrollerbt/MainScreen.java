@@ -15,6 +15,7 @@ import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import recorder.LsP2Recorder;
 
@@ -29,6 +30,9 @@ public abstract class MainScreen {
     protected MainActivity activity;
 
     protected void open() {
+        // A device has been up far longer than the 15 s that the wave seeks back; Robolectric's
+        // clock starts near 0, where that seek would give a negative start time.
+        ShadowSystemClock.advanceBy(Duration.ofHours(1));
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         ShadowChoreographer.setPaused(true);
         activity = controller.get();
