@@ -31,6 +31,10 @@ public class CommandTest extends MainScreen {
         return flags;
     }
 
+    private String number(FlagView flag) {
+        return ((TextView) flag.findViewById(R.id.textIndex)).getText().toString();
+    }
+
     /** Whether the view scrolls over the next 200 ms. */
     private boolean scrolls(View view) {
         float x = view.getTranslationX();
@@ -159,13 +163,13 @@ public class CommandTest extends MainScreen {
         record();
         index(1);
         FlagView first = flags().get(0);
-        assertEquals("1", ((TextView) first.findViewById(R.id.textIndex)).getText().toString());
+        assertEquals("1", number(first));
         assertTrue(scrolls(first));
 
         pause();
         index(2);
         FlagView second = flags().get(1);
-        assertEquals("2", ((TextView) second.findViewById(R.id.textIndex)).getText().toString());
+        assertEquals("2", number(second));
         assertFalse(scrolls(first) || scrolls(second));
 
         float paused = first.getTranslationX();
@@ -180,7 +184,7 @@ public class CommandTest extends MainScreen {
         record();
         assertEquals(0, flags().size());
         index(1);
-        assertEquals("1", ((TextView) flags().get(0).findViewById(R.id.textIndex)).getText().toString());
+        assertEquals("1", number(flags().get(0)));
     }
 
     @Test
@@ -212,7 +216,7 @@ public class CommandTest extends MainScreen {
         recorder.setSilent(true);
         long sent = System.currentTimeMillis();
         press(R.id.btnStartStandby);
-        waitFor(() -> activity.getString(R.string.connect_message).equals(banner()) && shown(R.id.btnConnect));
+        waitFor(() -> banner(R.string.connect_message) && shown(R.id.btnConnect));
         long dropped = System.currentTimeMillis() - sent;
         assertTrue(dropped + " ms", dropped >= 5000 && dropped < 7000);
         assertTrue(shown(R.id.layoutStandby));

@@ -27,10 +27,6 @@ import recorder.LsP2Recorder;
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest extends MainScreen {
 
-    private String string(int id) {
-        return activity.getString(id);
-    }
-
     @Test
     public void connectsAndFollowsRecorderState() throws Exception {
         recorder = LsP2Recorder.pair("LS-P2");
@@ -38,15 +34,15 @@ public class ConnectionTest extends MainScreen {
         open();
         ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals(string(R.string.connect_title), shadowOf(dialog).getTitle());
-        assertEquals(string(R.string.connecting), shadowOf(dialog).getMessage());
+        assertEquals(activity.getString(R.string.connect_title), shadowOf(dialog).getTitle());
+        assertEquals(activity.getString(R.string.connecting), shadowOf(dialog).getMessage());
 
-        waitFor(() -> string(R.string.connected).equals(banner()));
+        waitFor(() -> banner(R.string.connected));
         long connected = System.currentTimeMillis();
         assertFalse(dialog.isShowing());
         assertEquals(View.GONE, view(R.id.btnConnect).getVisibility());
         waitFor(() -> shown(R.id.layoutRecording) && shown(R.id.imageStateRecording) && shown(R.id.imageIpodActive));
-        waitFor(() -> null == banner());
+        waitFor(() -> !shown(R.id.layoutBt));
         long hidden = System.currentTimeMillis() - connected;
         assertTrue(hidden + " ms", hidden > 1500 && hidden < 3500);
     }
@@ -55,7 +51,7 @@ public class ConnectionTest extends MainScreen {
     public void recorderFoundByAddressWhenNamedOtherwise() throws Exception {
         recorder = LsP2Recorder.pair("Voice Recorder");
         open();
-        waitFor(() -> string(R.string.connected).equals(banner()));
+        waitFor(() -> banner(R.string.connected));
     }
 
     @Test
@@ -72,11 +68,11 @@ public class ConnectionTest extends MainScreen {
     public void failureShowsConnectButtonWhichRetries() throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         open();
-        waitFor(() -> string(R.string.connect_message).equals(banner()) && shown(R.id.btnConnect));
+        waitFor(() -> banner(R.string.connect_message) && shown(R.id.btnConnect));
 
         recorder = LsP2Recorder.pair("LS-P2");
         view(R.id.btnConnect).performClick();
-        waitFor(() -> string(R.string.connected).equals(banner()));
+        waitFor(() -> banner(R.string.connected));
     }
 
     @Test
@@ -86,11 +82,11 @@ public class ConnectionTest extends MainScreen {
         open();
         IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.getAction());
-        waitFor(() -> string(R.string.connect_message).equals(banner()));
+        waitFor(() -> banner(R.string.connect_message));
 
         recorder = LsP2Recorder.pair("LS-P2");
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
-        waitFor(() -> string(R.string.connected).equals(banner()));
+        waitFor(() -> banner(R.string.connected));
     }
 
     @Test
@@ -99,7 +95,7 @@ public class ConnectionTest extends MainScreen {
         open();
         IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
-        assertEquals(string(R.string.connect_message), banner());
+        assertTrue(banner(R.string.connect_message));
         assertTrue(shown(R.id.btnConnect));
     }
 

@@ -74,8 +74,9 @@ public abstract class MainScreen {
         return view(id).getVisibility() == View.VISIBLE;
     }
 
-    protected String banner() {
-        return shown(R.id.layoutBt) ? ((TextView) view(R.id.txtBt)).getText().toString() : null;
+    /** Whether the connection banner shows the given string. */
+    protected boolean banner(int string) {
+        return shown(R.id.layoutBt) && activity.getString(string).equals(((TextView) view(R.id.txtBt)).getText().toString());
     }
 
     @After
