@@ -90,9 +90,9 @@ public class BluetoothControl {
      * Nonzero only while a command is between its write and a complete reply. The timeout thread
      * reads it from another thread.
      */
-    private long mLastCommandTime = 0;
+    private volatile long mLastCommandTime = 0;
     private String mReceiveData = "";
-    private boolean mTimeOutWatchThreadEnd = false;
+    private volatile boolean mTimeOutWatchThreadEnd = false;
     private TimerTask mConnectWatchThread = null;
 
     public BluetoothControl(Handler handler) {
@@ -122,7 +122,7 @@ public class BluetoothControl {
         // Matches on the device name first. The address-prefix search below runs only if no name
         // matches.
         for (BluetoothDevice device : pairDevices) {
-            Log.i(TAG, device.getName());
+            Log.i(TAG, String.valueOf(device.getName()));
             if (BT_TERMINAL.equals(device.getName())) {
                 mBtAddress = device.getAddress();
                 break;

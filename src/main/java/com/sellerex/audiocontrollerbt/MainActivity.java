@@ -200,6 +200,13 @@ public class MainActivity extends Activity {
             mBluetoothControl.stop();
             mBluetoothControl = null;
         }
+
+        // A connecting dialog still showing is closed with the screen.
+        if (mProgressDialog != null)
+        {
+            mProgressDialog.dismiss();
+            mProgressDialog = null;
+        }
     }
 
     /**
@@ -1229,11 +1236,16 @@ public class MainActivity extends Activity {
      */
     private void showProgress()
     {
+        // A dialog still showing from an earlier attempt is closed before its reference is replaced.
+        if (mProgressDialog != null)
+        {
+            mProgressDialog.dismiss();
+        }
         mProgressDialog = new ProgressDialog(this);
         mProgressDialog.setTitle(mResources.getString(R.string.connect_title));
         mProgressDialog.setMessage(mResources.getString(R.string.connecting));
         mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        // The user cannot dismiss the dialog; it closes only when connectComplete reports arg1 0.
+        // The user cannot dismiss the dialog; connectComplete closes it when it reports arg1 0.
         mProgressDialog.setCancelable(false);
         mProgressDialog.show();
         

@@ -90,6 +90,20 @@ public class ConnectionTest extends MainScreen {
     }
 
     @Test
+    public void yesBeforeFirstAttemptIsHandledLeavesNoDialog() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        open();
+        ProgressDialog first = (ProgressDialog) ShadowDialog.getLatestDialog();
+        IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        // the first attempt fails at once; its result waits in the main looper's queue
+        Thread.sleep(500);
+        recorder = LsP2Recorder.pair("LS-P2");
+        activity.onActivityResult(request.requestCode, Activity.RESULT_OK, null);
+        waitFor(() -> banner(R.string.connected));
+        assertFalse(first.isShowing());
+    }
+
+    @Test
     public void bluetoothOffAndNoShowsConnectBanner() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         open();
