@@ -1236,7 +1236,7 @@ public class MainActivity extends Activity {
      */
     private void showProgress()
     {
-        // A dialog still showing from an earlier attempt is closed before its reference is replaced.
+        // A dialog left from an earlier attempt is closed before it is replaced.
         if (mProgressDialog != null)
         {
             mProgressDialog.dismiss();
