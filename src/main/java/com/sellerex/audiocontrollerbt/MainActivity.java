@@ -142,11 +142,11 @@ public class MainActivity extends Activity {
             {
                 // what 0 carries connection results and what 1 carries command results. The
                 // handler is created on the UI thread, so these run there.
-                case 0:        // 接続結果処理
+                case BluetoothControl.EVENT_CONNECT:        // 接続結果処理
                     connectComplete(msg);
                     break;
 
-                case 1:        // コマンド結果処理
+                case BluetoothControl.EVENT_COMMAND:        // コマンド結果処理
                     commandComplete(msg);
                     break;
 
@@ -508,7 +508,7 @@ public class MainActivity extends Activity {
         // コマンド処理中
         mIsthroughCommand = true;
         // 停止コマンドを送信
-        mBluetoothControl.throughCommand(0);
+        mBluetoothControl.throughCommand(BluetoothControl.THROUGH_STOP);
     }
 
     /**
@@ -533,12 +533,12 @@ public class MainActivity extends Activity {
         if (STATE_RECORDING == mState)
         {
             // 録画中の場合はポーズコマンドを送信
-            mBluetoothControl.throughCommand(2);
+            mBluetoothControl.throughCommand(BluetoothControl.THROUGH_PAUSE);
         }
         else
         {
             // 待機中か一時停止中の場合はレックコマンドを送信
-            mBluetoothControl.throughCommand(1);
+            mBluetoothControl.throughCommand(BluetoothControl.THROUGH_START);
         }
     }
 
@@ -568,7 +568,7 @@ public class MainActivity extends Activity {
         // コマンド処理中
         mIsthroughCommand = true;
         // インデックスコマンドを送信
-        mBluetoothControl.throughCommand(3);
+        mBluetoothControl.throughCommand(BluetoothControl.THROUGH_INDEX);
     }
     
     /**
@@ -752,7 +752,7 @@ public class MainActivity extends Activity {
     {
         switch (msg.arg1)
         {
-        case 0:
+        case BluetoothControl.CONNECT_END:
             // 接続処理完了の場合はプログレスダイアログを閉じる
             if (mProgressDialog != null)
             {
@@ -762,12 +762,12 @@ public class MainActivity extends Activity {
 
             // arg2 0 means connected. Command 4 asks for the current state so the screen can be
             // brought in line with it.
-            if (msg.arg2 == 0)
+            if (msg.arg2 == BluetoothControl.CONNECT_OK)
             {
                 // 接続済み表示
                 showConnect(MODE_RESULT);
                 // 状態問い合わせ
-                mBluetoothControl.throughCommand(4);
+                mBluetoothControl.throughCommand(BluetoothControl.THROUGH_STATE);
             }
             else
             {
@@ -776,7 +776,7 @@ public class MainActivity extends Activity {
             break;
             
         // arg1 1 hides the connection banner.
-        case 1:
+        case BluetoothControl.COMPLETE_CONNECT:
             showConnect(MODE_GONE);
             break;
         default:
@@ -799,7 +799,7 @@ public class MainActivity extends Activity {
         String str = (String) msg.obj;
 
         // arg2が1の場合は状態遷移しない
-        int process = (msg.arg2 == 1) ? 1 : 0;
+        int process = (msg.arg2 == BluetoothControl.CONNECT_NG) ? 1 : 0;
         
         // 処理種別からステートを取得
         switch (state)
