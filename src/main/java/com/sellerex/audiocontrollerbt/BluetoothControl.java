@@ -292,23 +292,23 @@ public class BluetoothControl {
 
         switch (cmd) {
         case THROUGH_START:
-            eventType = THROUGH_START;
+            eventType = MainActivity.RESULT_START;
             command = SPP_RECORD.getBytes();
             break;
         case THROUGH_STOP:
-            eventType = THROUGH_STOP;
+            eventType = MainActivity.RESULT_STOP;
             command = SPP_STOP.getBytes();
             break;
         case THROUGH_PAUSE:
-            eventType = THROUGH_START;
+            eventType = MainActivity.RESULT_START;
             command = SPP_RECORD.getBytes();
             break;
         case THROUGH_INDEX:
-            eventType = THROUGH_PAUSE;
+            eventType = MainActivity.RESULT_INDEX;
             command = SPP_INDEX.getBytes();
             break;
         case THROUGH_STATE:
-            eventType = THROUGH_INDEX;
+            eventType = MainActivity.RESULT_STATE;
             command = SPP_STATE.getBytes();
             break;
         default:
