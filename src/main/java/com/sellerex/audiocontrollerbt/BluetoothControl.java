@@ -409,7 +409,7 @@ public class BluetoothControl {
 
     public boolean isConnect() {
         //socketがnullでもFalseの意味
-        return (null == mSocket) ? false : (null == mSocket) ? false : mSocket.isConnected();
+        return (null == mSocket) ? false : mSocket.isConnected();
     }
 
     public void startConnectThread() {
